@@ -162,9 +162,9 @@ public class GeofenceEventHandler {
                             scheduleStopTask(1000);
                         }
                     });
+                    // With autoSync, the sync callback schedules the stop.
+                    return;
                 }
-                // With autoSync, the sync callback schedules the stop.
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decodeString("") + location));
             }
