@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.PowerManager;
 
 import com.google.android.gms.location.Geofence;
@@ -30,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import playservices.GeofenceDelivery;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,21 +70,11 @@ public class GeofenceTransitionTest {
 
     /** Sends an ENTER transition for the identifier to the registered PendingIntent, as Play services does. */
     private void deliverEnter(String identifier) throws Exception {
-        Geofence fence = new Geofence.Builder().setRequestId(identifier).setCircularRegion(45.5, -73.6, 200f)
-                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
-        Parcel p = Parcel.obtain();
-        ((Parcelable) fence).writeToParcel(p, 0);
-        ArrayList<byte[]> list = new ArrayList<>();
-        list.add(p.marshall());
-        p.recycle();
         Location location = new Location("fused");
         location.setLatitude(45.5001);
         location.setLongitude(-73.6001);
-        Intent fillIn = new Intent()
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", list)
-                .putExtra("com.google.android.location.intent.extra.triggering_location", location);
-        BackgroundGeolocation.getInstance(context).getGeofencePendingIntent().send(context, 0, fillIn);
+        GeofenceDelivery.deliver(context, BackgroundGeolocation.getInstance(context).getGeofencePendingIntent(),
+                Geofence.GEOFENCE_TRANSITION_ENTER, location, identifier);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
