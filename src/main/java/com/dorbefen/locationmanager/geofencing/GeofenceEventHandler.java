@@ -120,6 +120,7 @@ public class GeofenceEventHandler {
         extras.putFloat(Application.decodeString(""), config.getOdometer());
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider()));
+        boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
                 continue;
@@ -132,7 +133,12 @@ public class GeofenceEventHandler {
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
             GeofenceEvent locationEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
             persistLocation(locationEvent.getLocation());
+            persisting = true;
             EventBus.getDefault().post(locationEvent);
+        }
+        // persistLocation schedules the stop; without it, schedule it here.
+        if (!persisting) {
+            scheduleStopTask(1000);
         }
     }
 

@@ -118,10 +118,13 @@ public class GeofenceTransitionTest {
     }
 
     @Test
-    public void unknownGeofenceStoresNothing() throws Exception {
+    public void unknownGeofenceStoresNothingAndTheTaskStillStops() throws Exception {
         TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("autoSync", false));
         deliverEnter("elsewhere");
         assertTrue(stored().isEmpty());
+        assertTrue(wakeLockHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(wakeLockHeld());
     }
 
     @Test
