@@ -218,7 +218,7 @@ public class CommandRunner implements Runnable {
                 }
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess();
+                    callback.onFailure(new CommandException(error));
                 }
             });
         } else {
@@ -331,7 +331,7 @@ public class CommandRunner implements Runnable {
             builder.setLatitude(data.getDouble(Application.ibGnl("")));
         }
         if (data.has(Application.ibGnl(""))) {
-            builder.setLongitude((Double) data.get(Application.ibGnl("")));
+            builder.setLongitude(data.getDouble(Application.ibGnl("")));
         }
         if (data.has(Application.ibGnl(""))) {
             builder.setRadius((float) data.getDouble(Application.ibGnl("")));
