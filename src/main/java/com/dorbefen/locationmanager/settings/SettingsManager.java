@@ -399,16 +399,16 @@ public class SettingsManager {
             Method method = null;
             switch (def.type) {
                 case 0:
-                    method = SettingsManager.class.getMethod(def.methodName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, String.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getMethod(def.methodName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsManager.class.getMethod(def.methodName, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, Float.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(def.methodName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, Long.class);
                     break;
                 default:
                     // no conversion method for other types
@@ -460,7 +460,7 @@ public class SettingsManager {
                     out = json.getLong(s.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.ibGnl("") + s.key + Application.ibGnl("") + out + Application.ibGnl("") + s.defaultValue + Application.ibGnl("")));
             return s.defaultValue;
         }
