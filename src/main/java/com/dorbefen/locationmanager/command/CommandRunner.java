@@ -134,7 +134,7 @@ public class CommandRunner implements Runnable {
         TSLog.logger.info(Application.ibGnl("") + command + Application.ibGnl("") + argument + Application.ibGnl(""));
         try {
             if (command.equalsIgnoreCase(Application.ibGnl(""))) {
-                stop2();
+                stop();
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
                 applyTrackingMode(1);
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
@@ -144,17 +144,17 @@ public class CommandRunner implements Runnable {
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.ibGnl(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.ibGnl("") + command));
             }
@@ -164,7 +164,7 @@ public class CommandRunner implements Runnable {
     }
 
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -185,21 +185,21 @@ public class CommandRunner implements Runnable {
         boolean trackingModeChanging = (config.getTrackingMode() != trackingMode);
         config.setTrackingMode(trackingMode);
 
-        TSLocationCallback callback = new TSLocationCallback() {
+        TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation tsLocation) {
-                CommandRunner.this.callback.onSuccess();
+                callback.onSuccess();
             }
             @Override
             public void onError(Integer errorCode) {
-                CommandRunner.this.callback.onFailure(new CommandException(errorCode.toString()));
+                callback.onFailure(new CommandException(errorCode.toString()));
             }
         };
 
         if (trackingModeChanging && isEnabled) {
-            TrackingService.changeTrackingMode(context, trackingMode, callback);
+            TrackingService.changeTrackingMode(context, trackingMode, locationCallback);
         } else {
-            TrackingService.start(context, callback);
+            TrackingService.start(context, locationCallback);
         }
     }
 
@@ -234,7 +234,7 @@ public class CommandRunner implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkPayloadType(JSONObject.class);
         try {
             BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(getContext());
@@ -245,7 +245,7 @@ public class CommandRunner implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkPayloadType(JSONArray.class);
 
         JSONArray data = (JSONArray) argument;
@@ -272,7 +272,7 @@ public class CommandRunner implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkPayloadType(String.class);
 
         Context context = getContext();
@@ -292,7 +292,7 @@ public class CommandRunner implements Runnable {
     }
 
     // A missing argument is treated as an empty list of identifiers.
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -370,7 +370,7 @@ public class CommandRunner implements Runnable {
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         Context context = getContext();
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context);
         bgGeo.destroyLog(new TSCallback() {
