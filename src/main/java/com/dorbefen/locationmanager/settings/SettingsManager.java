@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
@@ -598,17 +600,17 @@ public class SettingsManager {
     private static Integer translateAccuracy(Integer accuracy) {
         int value = accuracy;
         if (value == -2 || value == -1 || value == 0) {
-            return 100;
+            return Priority.PRIORITY_HIGH_ACCURACY;
         }
         int priority;
         if (value == 10) {
-            priority = 102;
+            priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         } else if (value == 100) {
-            priority = 104;
+            priority = Priority.PRIORITY_LOW_POWER;
         } else if (value == 1000 || value == 3000) {
-            priority = 105;
+            priority = Priority.PRIORITY_PASSIVE;
         } else {
-            priority = 102;
+            priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
         return priority;
     }
@@ -726,15 +728,15 @@ public class SettingsManager {
         for (String name : Arrays.asList(str.replaceAll(Application.ibGnl(""), "").split(Application.ibGnl("")))) {
             int type;
             if (name.equalsIgnoreCase(Application.ibGnl(""))) {
-                type = 0;
+                type = DetectedActivity.IN_VEHICLE;
             } else if (name.equalsIgnoreCase(Application.ibGnl(""))) {
-                type = 1;
+                type = DetectedActivity.ON_BICYCLE;
             } else if (name.equalsIgnoreCase(Application.ibGnl(""))) {
-                type = 2;
+                type = DetectedActivity.ON_FOOT;
             } else if (name.equalsIgnoreCase(Application.ibGnl(""))) {
-                type = 8;
+                type = DetectedActivity.RUNNING;
             } else if (name.equalsIgnoreCase(Application.ibGnl(""))) {
-                type = 7;
+                type = DetectedActivity.WALKING;
             } else {
                 TSLog.logger.warn(TSLog.error(Application.ibGnl("") + name));
                 continue;
