@@ -847,7 +847,7 @@ public class SettingsManager {
         return false;
     }
 
-    private static boolean isFirstRun() {
+    private static boolean isDebugLogFlag() {
         return debugLogFlag.booleanValue();
     }
 
@@ -961,7 +961,7 @@ public class SettingsManager {
         return settingsLoaded;
     }
 
-    private static long getMaxAge() {
+    private static long getMaxLocationAge() {
         return maxLocationAge.longValue();
     }
 
