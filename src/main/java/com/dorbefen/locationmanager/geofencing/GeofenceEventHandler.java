@@ -40,7 +40,6 @@ public class GeofenceEventHandler {
     private final Context context;
 
     public GeofenceEventHandler (Context context, GeofencingEvent geofencingEvent, int taskId) {
-        super();
         this.taskId  = taskId;
         this.context = context;
 
@@ -131,10 +130,10 @@ public class GeofenceEventHandler {
                 continue;
             }
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
-            GeofenceEvent locationEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
-            persistLocation(locationEvent.getLocation());
+            GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
+            persistLocation(geofenceEvent.getLocation());
             persisting = true;
-            EventBus.getDefault().post(locationEvent);
+            EventBus.getDefault().post(geofenceEvent);
         }
         // persistLocation schedules the stop; without it, schedule it here.
         if (!persisting) {
@@ -157,7 +156,7 @@ public class GeofenceEventHandler {
             }
         } else if (config.getMaxDaysToPersist() != 0 && config.getPersist()) {
             if (LocationStore.getInstance(context).persist(location)) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locationList) {
